@@ -443,9 +443,10 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                     }
                 }
             }
-            // The subject map is always closed with ';'. Dynamic classes or properties continue
-            // the same statement.
-            appendLine(sb,"\t];");
+            // Dynamic classes not folded into rr:class above are written as rdf:type maps. The
+            // subject map ends the statement with " ." when neither those nor properties follow.
+            int remainingDynamicClasses = rmap.classNamesDynamic.size() - classNamesDynamicTemplateResolved.size();
+            appendLine(sb,"\t]" + (remainingDynamicClasses == 0 && !rmap.hasProperties ? " ." : ";"));
 
 
             // Handle dynamic class names
@@ -490,9 +491,10 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                     }
                     appendLine(sb,"\t\t\trr:termType rr:IRI;");
                     appendLine(sb,"\t\t]");
-                    // " ." ends the whole triples map only on the last dynamic class when no
+                    // " ." ends the whole triples map on the last rdf:type map written when no
                     // property maps follow. Otherwise ';' continues the predicate-object list.
-                    String dynClsSep = (k == rmap.classNamesDynamic.size() - 1 && !rmap.hasProperties) ? " ." : ";";
+                    remainingDynamicClasses--;
+                    String dynClsSep = (remainingDynamicClasses == 0 && !rmap.hasProperties) ? " ." : ";";
                     if (k < rmap.classNamesDynamic.size() - 1) {
                         appendLine(sb,"\t]" + dynClsSep);
                     } else {
