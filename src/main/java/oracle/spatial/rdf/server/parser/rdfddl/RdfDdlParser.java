@@ -585,7 +585,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                                 appendLine(sb,"\t\t\t];");
                             }
                         }
-                        appendLine(sb,"\t\t]");
+                        appendLine(sb,"\t\t];");
                     }
                     else
                     {
