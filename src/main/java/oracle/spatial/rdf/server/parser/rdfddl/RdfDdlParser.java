@@ -298,7 +298,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                         if (!isIriLike(resolvedTemplate)) {
                             continue;
                         }
-                        classNamesDynamicTemplateResolved.add(resolvedTemplate);
+                        classNamesDynamicTemplateResolved.add(bracketIri(resolvedTemplate));
                     }
                 }
             }
@@ -314,7 +314,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
             String rmapIri = resolveAndEvaluateTemplate(rmap.iri, rmap.table, subjectMapKeys);
             rmapIri = stripOuterQuotes(rmapIri);
             // Angle brackets are removed before the placeholder test. A template then gets the
-            // base IRI, and any remaining brackets are stripped from the emitted string.
+            // base IRI, and any remaining brackets are stripped from the emitted string. A constant
+            // gets its brackets back unless it is a prefixed name.
             if (rmapIri != null && rmapIri.startsWith("<") && rmapIri.endsWith(">")) {
                 rmapIri = rmapIri.substring(1, rmapIri.length() - 1);
             }
@@ -322,7 +323,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                 String expandedIri = applyBaseToTemplate(rmapIri);
                 appendLine(sb,"\t\trr:template \"" + expandedIri.replaceAll("[<>]","") + "\";");
             }else{
-                appendLine(sb,"\t\trr:constant " + rmapIri + ";");
+                appendLine(sb,"\t\trr:constant " + bracketIri(rmapIri) + ";");
             }
             // Static IRI classes come first, then the resolved dynamic ones, all in a single
             // rr:class list.
@@ -827,8 +828,11 @@ public class RdfDdlParser implements RdfDdlParserConstants {
             // The LMAP subject is tied to its source RMAP by name, with one join condition per
             // source key.
             appendLine(sb,"\t\trr:sourceTriplesMap <#" + lmap.sourceRmap + ">;");
-            // Each source key pairs by position with the resolved source RMAP key. That list must
-            // be at least as long as sourceKeys, or get(j) throws IndexOutOfBoundsException.
+            // Each source key pairs by position with the resolved source RMAP key, so that list
+            // must be at least as long as sourceKeys.
+            if (sourceKeys.size() > sourceRmapKeys.size()) {
+                throw new IllegalArgumentException("Mismatch in number of keys: source RMAP " + sourceRmap + " has " + sourceRmapKeys.size() + " keys, but " + sourceKeys.size() + " were provided.");
+            }
             for (int j = 0; j < sourceKeys.size(); j++) {
                 appendLine(sb,"\t\trr:joinCondition [");
                 appendLine(sb,"\t\t\trr:child " + formatJoinKeyLiteral(sourceKeys.get(j)) + ";");
@@ -868,6 +872,9 @@ public class RdfDdlParser implements RdfDdlParserConstants {
             appendLine(sb,"\t\t\trr:parentTriplesMap " + targetRmap + ";");
             // Target keys pair by position with the explicit target-side keys or, when none were
             // given, with the target RMAP's KEY list. The same length requirement applies.
+            if (targetKeys.size() > targetRmapKeys.size()) {
+                throw new IllegalArgumentException("Mismatch in number of keys: target RMAP " + lmap.targetRmap + " has " + targetRmapKeys.size() + " keys, but " + targetKeys.size() + " were provided.");
+            }
             for (int j = 0; j < targetKeys.size(); j++) {
                 appendLine(sb,"\t\t\trr:joinCondition [");
                 appendLine(sb,"\t\t\t\trr:child " + formatJoinKeyLiteral(targetKeys.get(j)) + ";");
@@ -1718,6 +1725,17 @@ public class RdfDdlParser implements RdfDdlParserConstants {
             }
         }
         return value;
+    }
+
+    /**
+     * An unquoted IRI that is not a prefixed name with a declared prefix is written in angle
+     * brackets, so that it stays valid Turtle.
+     */
+    private String bracketIri(String value) {
+        if (value.startsWith("<") || !expandCuriePrefix(value).equals(value)) {
+            return value;
+        }
+        return "<" + value + ">";
     }
 
     private String applyBaseToTemplate(String template) {

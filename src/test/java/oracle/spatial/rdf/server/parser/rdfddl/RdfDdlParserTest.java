@@ -38,6 +38,7 @@ class RdfDdlParserTest {
     @Test
     void resourceMapsGiveR2rml() throws Exception {
         String out = r2rml("RESOURCE_MAPS ( " + EMP
+                + "RMAP Site TABLE \"SITE\" KEY (\"ID\") IRI \"<http://e.com/site>\" CLASS TEMPLATE \"http://e.com/c/${TABLE}\"\n"
                 + "RMAP Dept TABLE \"HR\".\"DEPT\" KEY (\"DEPTNO\") IRI \"ex:dept/${COLVAL}\" CLASS ex:Department\n"
                 + " PROPERTIES PROPERTY ex:name COLUMN \"DNAME\" LANGUAGE @en\n"
                 + "  PROPERTY ex:size 42 xsd:integer\n"
@@ -45,6 +46,7 @@ class RdfDdlParserTest {
                 + "  PROPERTY ex:head KEY (\"MGR\") REFERENCES Emp\n"
                 + ") LINK_MAPS ( )");
         assertHas(out, "@base <http://e.com/> .\n@prefix ex: <http://e.com/ns#> .\n",
+                "\t\trr:constant <http://e.com/site>;\n\t\trr:class <http://e.com/c/SITE>;\n\t] .\n",
                 "<#Dept>\n\trr:logicalTable [ rr:tableName \"\\\"HR\\\".\\\"DEPT\\\"\" ];\n\trr:subjectMap [\n"
                         + "\t\trr:template \"http://e.com/ns#dept/{\\\"DEPTNO\\\"}\";\n\t\trr:class ex:Department;\n\t];",
                 "\t\trr:predicate ex:name;\n\t\trr:objectMap [\n\t\t\trr:column \"\\\"DNAME\\\"\";\n\t\t\trr:language \"en\";",
