@@ -403,7 +403,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                         String finalTemplate = applyBaseToTemplate(unquoted);
                         appendLine(sb,"\t\trr:graphMap [ rr:template \"" + finalTemplate.replaceAll("[<>]","") + "\" ];");
                     } else if (sgm.type.equals("TEMPLATE") && isIriLike(value)) {
-                        appendLine(sb,"\t\trr:graph " + value + ";");
+                        appendLine(sb,"\t\trr:graph " + bracketIri(value) + ";");
                     } else {
                         appendLine(sb,"\t\trr:graphMap [ rr:" + type + " \"" + unquoted + "\" ];");
                     }
@@ -543,7 +543,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                             String predTemplate = applyBaseToTemplate(stripOuterQuotes(rawValue));
                             appendLine(sb,"\t\trr:predicateMap [ rr:template \"" + predTemplate.replaceAll("[<>]", "") + "\" ];");
                         } else if (tm.type.equals("TEMPLATE") && isIriLike(rawValue)) {
-                            appendLine(sb,"\t\trr:predicate " + rawValue + ";");
+                            appendLine(sb,"\t\trr:predicate " + bracketIri(rawValue) + ";");
                         } else {
                             // COLUMN maps to rr:column. A TEMPLATE reaching this branch has no
                             // placeholders and is not IRI-like, and stays rr:template. Anything
@@ -608,11 +608,14 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                         // Short form: rr:object "literal" [ ^^datatype | @language ];
                         String value = oVal;
                         String suffix = "";
-                        // IRI objects and constant IRI-like templates are written unquoted,
-                        // exactly as stored.
+                        // IRI objects are written unquoted, exactly as stored. Constant IRI-like
+                        // templates are too, in angle brackets unless they are a prefixed name.
                         if (om.type.equals("IRI") || (om.type.equals("TEMPLATE") && !hasTemplatePlaceholders(oVal) && isIriLike(oVal))) {
                             if (value.startsWith("<") && value.endsWith(">")) {
                                 value = value;
+                            }
+                            if (om.type.equals("TEMPLATE")) {
+                                value = bracketIri(value);
                             }
                         } else {
                             // Literals are quoted when needed. For example, NUMBER 42 with
@@ -643,7 +646,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                             value = "\"" + applyBaseToTemplate(stripOuterQuotes(oVal)).replaceAll("[<>]", "") + "\"";
                             oType = "template";
                         } else if (om.type.equals("TEMPLATE") && isIriLike(oVal)) {
-                            value = oVal;
+                            value = bracketIri(oVal);
                             oType = "constant";
                         } else if (om.type.equals("COLUMN")) {
                             value = "\"" + formatColumnIdentifierLiteral(oVal) + "\"";
@@ -714,7 +717,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                                 String finalTemplate = applyBaseToTemplate(unquoted);
                                 appendLine(sb,"\t\trr:graphMap [ rr:template \"" + finalTemplate.replaceAll("[<>]","") + "\" ];");
                             } else if (pgm.type.equals("TEMPLATE") && isIriLike(value)) {
-                                appendLine(sb,"\t\trr:graph " + value + ";");
+                                appendLine(sb,"\t\trr:graph " + bracketIri(value) + ";");
                             } else {
                                 // Format COLUMN values as identifier literals
                                 if (pgm.type.equals("COLUMN")) {
@@ -857,7 +860,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                     predValue = applyBaseToTemplate(stripOuterQuotes(predValue));
                     appendLine(sb,"\t\trr:predicateMap [ rr:template \"" + predValue.replaceAll("[<>]","") + "\" ];");
                 } else if (lmap.predicateMap.type.equals("TEMPLATE") && isIriLike(predValue)) {
-                    appendLine(sb,"\t\trr:predicate " + predValue + ";");
+                    appendLine(sb,"\t\trr:predicate " + bracketIri(predValue) + ";");
                 } else {
                     String type = lmap.predicateMap.type.toLowerCase();
                     String val = lmap.predicateMap.type.equals("COLUMN")
@@ -968,7 +971,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                         String finalTemplate = applyBaseToTemplate(unquoted);
                         appendLine(sb,"\t\trr:graphMap [ rr:template \"" + finalTemplate.replaceAll("[<>]","") + "\" ]" + sep);
                     } else if (gm.type.equals("TEMPLATE") && isIriLike(value)) {
-                        appendLine(sb,"\t\trr:graph " + value + sep);
+                        appendLine(sb,"\t\trr:graph " + bracketIri(value) + sep);
                     } else {
                         // Format COLUMN values as identifier literals
                         if (gm.type.equals("COLUMN")) {

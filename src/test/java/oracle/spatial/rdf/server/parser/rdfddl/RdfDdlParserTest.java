@@ -94,12 +94,14 @@ class RdfDdlParserTest {
     void templatesAreResolvedByName() throws Exception {
         String out = r2rml("TEMPLATES ( -- comments are skipped here too\n"
                 + " row \"${TABLE}/${LOOP}(${SEP}=\"/\")\"\n cls <http://e.com/class/${TABLE}>\n"
-                + " item ex:item/${LOOP}\n)\n"
+                + " item ex:item/${LOOP}\n abs http://e.com/a/${TABLE}\n)\n"
                 + "RESOURCE_MAPS ( RMAP T TABLE \"T\" KEY (\"A\", \"B\") IRI TEMPLATE row (\"A\") CLASS TEMPLATE cls\n"
-                + " PROPERTIES PROPERTY ex:p TEMPLATE row PROPERTY TEMPLATE item (\"B\") COLUMN \"V\" ) LINK_MAPS ( )");
+                + " PROPERTIES PROPERTY ex:p TEMPLATE row PROPERTY TEMPLATE item (\"B\") COLUMN \"V\"\n"
+                + " PROPERTY TEMPLATE abs TEMPLATE abs GRAPH TEMPLATE abs ) LINK_MAPS ( )");
         assertHas(out, "\t\trr:template \"http://e.com/T/A={\\\"A\\\"}\";\n\t\trr:class <http://e.com/class/T>;\n\t];",
                 "\t\trr:objectMap [\n\t\t\trr:template \"http://e.com/T/A={\\\"A\\\"}/B={\\\"B\\\"}\";\n\t\t];",
-                "\t\trr:predicateMap [ rr:template \"http://e.com/ns#item/B={\\\"B\\\"}\" ];");
+                "\t\trr:predicateMap [ rr:template \"http://e.com/ns#item/B={\\\"B\\\"}\" ];",
+                "\t\trr:predicate <http://e.com/a/T>;\n\t\trr:object <http://e.com/a/T>;\n\t\trr:graph <http://e.com/a/T>;");
     }
 
     @Test
