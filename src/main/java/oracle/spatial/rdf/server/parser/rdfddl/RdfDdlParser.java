@@ -405,6 +405,9 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                     } else if (sgm.type.equals("TEMPLATE") && isIriLike(value)) {
                         appendLine(sb,"\t\trr:graph " + bracketIri(value) + ";");
                     } else {
+                        if (sgm.type.equals("COLUMN")) {
+                            unquoted = formatColumnIdentifierLiteral(value);
+                        }
                         appendLine(sb,"\t\trr:graphMap [ rr:" + type + " \"" + unquoted + "\" ];");
                     }
                 }
@@ -485,6 +488,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                         // Quote the value if it's a string
                         if (cType.equals("constant") && isIriLike(cVal)) {
                             // no quotes for IRIs
+                        } else if (classMap.type.equals("COLUMN")) {
+                            cVal = "\"" + formatColumnIdentifierLiteral(cVal) + "\"";
                         } else if (!(cVal.startsWith("\"") && cVal.endsWith("\""))) {
                             cVal = "\"" + cVal.replaceAll("[<>]", "") + "\"";
                         }

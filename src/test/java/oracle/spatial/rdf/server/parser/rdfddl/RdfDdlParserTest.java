@@ -80,7 +80,7 @@ class RdfDdlParserTest {
                 + "  SOURCE KEY (\"ID\") REFERENCES T TARGET KEY (\"E\") REFERENCES Emp\n"
                 + "  GRAPH [ex:gl, TEMPLATE \"ex:gl/${COLVAL}\", COLUMN \"GL\", KEY (\"L\") REFERENCES Emp] )");
         assertHas(out, "\t\trr:graph ex:gs;\n\t\trr:graphMap [ rr:template \"http://e.com/ns#gs/{\\\"ID\\\"}\" ];\n"
-                        + "\t\trr:graphMap [ rr:column \"GS\" ];\n"
+                        + "\t\trr:graphMap [ rr:column \"\\\"GS\\\"\" ];\n"
                         + "\t\trr:graphMap [ rr:template \"http://e.com/emp/S={\\\"S\\\"}\" ];\n\t];",
                 "\t\trr:graph ex:gp;\n\t\trr:graphMap [ rr:template \"http://e.com/ns#gp/{\\\"ID\\\"}\" ];\n"
                         + "\t\trr:graphMap [ rr:constant \"GP\" ];\n"
@@ -200,7 +200,7 @@ class RdfDdlParserTest {
         assertHas(out, "\t\trr:template \"http://e.com/emp/EMPNO={\\\"EMPNO\\\"}\";\n\t] .\n",
                 "\t\trr:constant ex:b;\n\t] .\n",
                 "\t\trr:class ex:Unit;\n\t];\n\trr:predicateObjectMap [\n\t\trr:predicate rdf:type;\n\t\trr:objectMap [\n"
-                        + "\t\t\trr:column \"TYPE\";\n\t\t\trr:termType rr:IRI;\n\t\t]\n\t] .\n");
+                        + "\t\t\trr:column \"\\\"TYPE\\\"\";\n\t\t\trr:termType rr:IRI;\n\t\t]\n\t] .\n");
     }
 
     @Test
