@@ -1740,10 +1740,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
      * brackets, so that it stays valid Turtle.
      */
     private String bracketIri(String value) {
-        if (value.startsWith("<") || !expandCuriePrefix(value).equals(value)) {
-            return value;
-        }
-        return "<" + value + ">";
+        return value.startsWith("<") ? value : processIri(value);
     }
 
     private String applyBaseToTemplate(String template) {
