@@ -1990,7 +1990,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         // blocks are required and must appear in this order.
         namespacesBlock();
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 12:
+        case TEMPLATES:
             templatesBlock();
             break;
         default:
@@ -1998,22 +1998,22 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         }
         resourceMapsBlock();
         linkMapsBlock();
-        jj_consume_token(0);
+        jj_consume_token(EOF);
     }
 
     final public void templatesBlock() throws ParseException {
-        jj_consume_token(12);
-        jj_consume_token(36);
-                                                          // The lexer switches to lexical state 1 right after
+        jj_consume_token(TEMPLATES);
+        jj_consume_token(LPAREN);
+                                                          // The lexer switches to TEMPLATE_BODY right after
                                                           // the opening tokens. No token after them has been
                                                           // fetched at this point. A lookahead inserted here
                                                           // would tokenise the first definition in the default
                                                           // state.
-                                                          token_source.SwitchTo(1);
+                                                          token_source.SwitchTo(TEMPLATE_BODY);
         label_1:
         while (true) {
             switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-            case 49:
+            case TEMPLATE_NAME:
                 templateDef();
                 break;
             default:
@@ -2021,23 +2021,23 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                 break label_1;
             }
         }
-                                              jj_consume_token(53);
+                                              jj_consume_token(TEMPLATE_END);
     }
 
     final public void templateDef() throws ParseException {
         TemplateMap t = new TemplateMap();
         // Definitions are appended in file order, and lookup takes the first with a given name.
-        Token name = jj_consume_token(49);
+        Token name = jj_consume_token(TEMPLATE_NAME);
         Token expr;
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 50:
-            expr = jj_consume_token(50);
+        case TEMPLATE_STRING:
+            expr = jj_consume_token(TEMPLATE_STRING);
             break;
-        case 51:
-            expr = jj_consume_token(51);
+        case TEMPLATE_IRI:
+            expr = jj_consume_token(TEMPLATE_IRI);
             break;
-        case 52:
-            expr = jj_consume_token(52);
+        case TEMPLATE_TEXT:
+            expr = jj_consume_token(TEMPLATE_TEXT);
             break;
         default:
             jj_la1[2] = jj_gen;
@@ -2052,13 +2052,13 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     }
 
     final public void namespacesBlock() throws ParseException {
-        jj_consume_token(11);
-        jj_consume_token(36);
+        jj_consume_token(NAMESPACES);
+        jj_consume_token(LPAREN);
     baseDecl();
     label_2:
     while (true) {
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 14:
+      case PREFIX:
         ;
         break;
       default:
@@ -2067,12 +2067,12 @@ public class RdfDdlParser implements RdfDdlParserConstants {
       }
       prefix();
     }
-                                        jj_consume_token(37);
+                                        jj_consume_token(RPAREN);
   }
 
     final public void baseDecl() throws ParseException {
-        jj_consume_token(13);
-        Token iri = jj_consume_token(48);
+        jj_consume_token(BASE);
+        Token iri = jj_consume_token(IRIREF);
         // The first and last characters of the image are the delimiters around the IRI and are
         // dropped. An image of two characters or fewer has nothing between them and is rejected.
         if (iri.image.length() > 2) {
@@ -2083,12 +2083,12 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     }
 
     final public void resourceMapsBlock() throws ParseException {
-        jj_consume_token(9);
-        jj_consume_token(36);
+        jj_consume_token(RESOURCE_MAPS);
+        jj_consume_token(LPAREN);
     label_3:
     while (true) {
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 16:
+      case RMAP:
         ;
         break;
       default:
@@ -2097,16 +2097,16 @@ public class RdfDdlParser implements RdfDdlParserConstants {
       }
       rmap();
     }
-                                            jj_consume_token(37);
+                                            jj_consume_token(RPAREN);
   }
 
     final public void linkMapsBlock() throws ParseException {
-        jj_consume_token(10);
-        jj_consume_token(36);
+        jj_consume_token(LINK_MAPS);
+        jj_consume_token(LPAREN);
     label_4:
     while (true) {
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-      case 17:
+      case LMAP:
         ;
         break;
       default:
@@ -2115,14 +2115,14 @@ public class RdfDdlParser implements RdfDdlParserConstants {
       }
       lmap();
     }
-                                        jj_consume_token(37);
+                                        jj_consume_token(RPAREN);
   }
 
     final public void prefix() throws ParseException {
         Prefix p = new Prefix();
-        jj_consume_token(14);
-        Token prefix = jj_consume_token(45);
-        Token iri = jj_consume_token(48);       if(iri.image.length() > 2)  
+        jj_consume_token(PREFIX);
+        Token prefix = jj_consume_token(PNAME_NS);
+        Token iri = jj_consume_token(IRIREF);       if(iri.image.length() > 2)  
         {
                                                                 // The stored prefix must end with its colon to match
                                                                 // in expandCuriePrefix, which compares text up to
@@ -2139,8 +2139,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
 
     final public void rmap() throws ParseException {
         RMAP rmap = new RMAP();
-        jj_consume_token(16);
-        Token name = jj_consume_token(44);
+        jj_consume_token(RMAP);
+        Token name = jj_consume_token(NAME);
  rmap.name=name.image;
     // The RMAP is appended before its clauses are parsed. tableRmap, keyRmap and the others write
     // into getCurrentRmap(), which is always the last list entry.
@@ -2149,7 +2149,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     keyRmap();
     iriRmap();
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 23:
+    case CLASS:
       classNameRmap();
       break;
     default:
@@ -2157,7 +2157,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
       ;
     }
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 24:
+    case GRAPH:
       subjectGraphMaps();
       break;
     default:
@@ -2165,7 +2165,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
       ;
     }
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 25:
+    case PROPERTIES:
       propertiesRmap();
       break;
     default:
@@ -2175,14 +2175,14 @@ public class RdfDdlParser implements RdfDdlParserConstants {
 
     final public void lmap() throws ParseException {
         LMAP lmap = new LMAP();
-        jj_consume_token(17);
-        Token name = jj_consume_token(44);
+        jj_consume_token(LMAP);
+        Token name = jj_consume_token(NAME);
  lmap.name=name.image;
     // Same order as in rmap(): the LMAP must already be the last entry when its clauses run.
     lmaps.add(lmap);
     tableLmap();
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 20:
+    case KEY:
       lmapKeyRef();
       break;
     default:
@@ -2193,7 +2193,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     sourceLmap();
     targetLmap();
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-    case 24:
+    case GRAPH:
       lmapGraphMaps();
       break;
     default:
@@ -2202,24 +2202,24 @@ public class RdfDdlParser implements RdfDdlParserConstants {
   }
 
     final public void tableRmap() throws ParseException {
-        jj_consume_token(18);
+        jj_consume_token(TABLE);
         Token table=tableNameToken();
         getCurrentRmap().table = table.image;
     }
 
     final public void tableLmap() throws ParseException {
-        jj_consume_token(18);
+        jj_consume_token(TABLE);
         Token table=tableNameToken();
         getCurrentLmap().table = table.image;
     }
 
     final public Token tableNameToken() throws ParseException {
         // Accept plain table names or "SCHEMA"."TABLE"
-        Token t1 = jj_consume_token(47);
+        Token t1 = jj_consume_token(ENQUOTED_STRING);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 39:
-            jj_consume_token(39);
-            Token t2 = jj_consume_token(47);
+        case DOT:
+            jj_consume_token(DOT);
+            Token t2 = jj_consume_token(ENQUOTED_STRING);
             Token t = new Token();
             t.kind = t1.kind;
             // Joins the two parts with a dot, keeping their quotes. Quoted parts give "HR"."EMP",
@@ -2234,20 +2234,20 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     }
 
     final public void keyRmap() throws ParseException {
-        jj_consume_token(20);
-        jj_consume_token(36);
+        jj_consume_token(KEY);
+        jj_consume_token(LPAREN);
         List<QuotedString> key = ENQUOTED_STRING_LIST();
-        jj_consume_token(37);
+        jj_consume_token(RPAREN);
         getCurrentRmap().keys = key;
     }
 
     final public void lmapKeyRef() throws ParseException {
-        jj_consume_token(20);
-        jj_consume_token(36);
+        jj_consume_token(KEY);
+        jj_consume_token(LPAREN);
         List<QuotedString> key = ENQUOTED_STRING_LIST();
-        jj_consume_token(37);
-        jj_consume_token(19);
-        Token refRmap = jj_consume_token(46);
+        jj_consume_token(RPAREN);
+        jj_consume_token(REFERENCES);
+        Token refRmap = jj_consume_token(PNAME_LN);
         getCurrentLmap().keys = key;
         getCurrentLmap().hasProperties = true;
         getCurrentLmap().keyRMAP = refRmap.image;
@@ -2256,16 +2256,16 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     final public void iriRmap() throws ParseException {
         Token iri;
         List<QuotedString> iriOverrideKeys = new ArrayList<QuotedString>();
-        jj_consume_token(21);
+        jj_consume_token(IRI);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 15:
-            jj_consume_token(15);
-            Token templateName = jj_consume_token(44);
+        case TEMPLATE:
+            jj_consume_token(TEMPLATE);
+            Token templateName = jj_consume_token(NAME);
             switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-            case 36:
-                jj_consume_token(36);
+            case LPAREN:
+                jj_consume_token(LPAREN);
                 iriOverrideKeys = ENQUOTED_STRING_LIST();
-                jj_consume_token(37);
+                jj_consume_token(RPAREN);
                 break;
             default:
                 jj_la1[12] = jj_gen;
@@ -2276,8 +2276,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                     getCurrentRmap().iri = "TEMPLATE " + templateName.image;
                     getCurrentRmap().iriLoopOverrideKeys = iriOverrideKeys;
             break;
-        case 47:
-            iri = jj_consume_token(47);
+        case ENQUOTED_STRING:
+            iri = jj_consume_token(ENQUOTED_STRING);
                     getCurrentRmap().iri = iri.image;
             break;
         default:
@@ -2288,8 +2288,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     }
 
     final public void referenceRmap() throws ParseException {
-        jj_consume_token(19);
-        Token refRmap = jj_consume_token(44);
+        jj_consume_token(REFERENCES);
+        Token refRmap = jj_consume_token(NAME);
             getCurrentLmap().referencedRmap = refRmap.image;
     }
 
@@ -2297,35 +2297,35 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         Token predToken = null;
         Token iri = null;
         List<QuotedString> predicateLoopKeys = new ArrayList<QuotedString>();
-        jj_consume_token(22);
+        jj_consume_token(PREDICATE);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 34:
-            predToken = jj_consume_token(34);
-            iri = jj_consume_token(47);
+        case VALUE_KIND:
+            predToken = jj_consume_token(VALUE_KIND);
+            iri = jj_consume_token(ENQUOTED_STRING);
                 TermMap p = new TermMap(predToken.image,iri.image);
                     getCurrentLmap().predicateMap = p;
             break;
-        case 46:
-            predToken = jj_consume_token(46);
+        case PNAME_LN:
+            predToken = jj_consume_token(PNAME_LN);
             // Prefixed names go through processIri. A full IRI token is stored as written.
             TermMap p1 = new TermMap("IRI", processIri(predToken.image));
                     getCurrentLmap().predicateMap = p1;
             break;
-        case 48:
-            predToken = jj_consume_token(48);
+        case IRIREF:
+            predToken = jj_consume_token(IRIREF);
             TermMap p2 = new TermMap("IRI", predToken.image);
                     getCurrentLmap().predicateMap=p2;
             break;
-        case 15:
-            jj_consume_token(15);
+        case TEMPLATE:
+            jj_consume_token(TEMPLATE);
             switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-            case 44:
-                predToken = jj_consume_token(44);
+            case NAME:
+                predToken = jj_consume_token(NAME);
                 switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-                case 36:
-                    jj_consume_token(36);
+                case LPAREN:
+                    jj_consume_token(LPAREN);
                     predicateLoopKeys = ENQUOTED_STRING_LIST();
-                    jj_consume_token(37);
+                    jj_consume_token(RPAREN);
                     break;
                 default:
                     jj_la1[14] = jj_gen;
@@ -2340,8 +2340,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                 TermMap pr = new TermMap("TEMPLATE", templateExpr);
                         getCurrentLmap().predicateMap = pr;
                 break;
-            case 47:
-                predToken = jj_consume_token(47);
+            case ENQUOTED_STRING:
+                predToken = jj_consume_token(ENQUOTED_STRING);
                 TermMap pr2 = new TermMap("TEMPLATE", predToken.image);
                         getCurrentLmap().predicateMap = pr2;
                 break;
@@ -2362,12 +2362,12 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         List<TermMap> iriValue = new ArrayList<TermMap>();
         List<TermMap> nonIriValue = new ArrayList<TermMap>();
         List<TermMap> classes = null;
-        jj_consume_token(23);
+        jj_consume_token(CLASS);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 15:
-        case 34:
-        case 46:
-        case 48:
+        case TEMPLATE:
+        case VALUE_KIND:
+        case PNAME_LN:
+        case IRIREF:
             classes = classTermMapSingle();
             // IRI-typed classes become classNamesStatic, written as rr:class. All others become
             // classNamesDynamic, which generateR2RML resolves and either moves into rr:class or
@@ -2382,10 +2382,10 @@ public class RdfDdlParser implements RdfDdlParserConstants {
             getCurrentRmap().classNamesStatic = iriValue;
             getCurrentRmap().classNamesDynamic = nonIriValue;
             break;
-        case 42:
-            jj_consume_token(42);
+        case LBRACKET:
+            jj_consume_token(LBRACKET);
             classes = classTermMapList();
-            jj_consume_token(43);
+            jj_consume_token(RBRACKET);
             for (TermMap classname : classes) {
               if (classname.type.equals("IRI")) {
                 iriValue.add(classname);
@@ -2411,14 +2411,14 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         label_5:
         while (true) {
             switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-            case 38:
+            case COMMA:
                 ;
                 break;
             default:
                 jj_la1[18] = jj_gen;
                 break label_5;
             }
-            jj_consume_token(38);
+            jj_consume_token(COMMA);
             clsVal = classTermMap();
                           values.add(clsVal);
         }
@@ -2440,29 +2440,29 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         Token iri = null;
         List<QuotedString> keyList = new ArrayList<QuotedString>();
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 46:
-            predToken = jj_consume_token(46);
+        case PNAME_LN:
+            predToken = jj_consume_token(PNAME_LN);
                     {if (true) return new TermMap("IRI", predToken.image);}
             break;
-        case 34:
-            predToken = jj_consume_token(34);
-            iri = jj_consume_token(47);
+        case VALUE_KIND:
+            predToken = jj_consume_token(VALUE_KIND);
+            iri = jj_consume_token(ENQUOTED_STRING);
                 {if (true) return new TermMap(predToken.image, iri.image);}
             break;
-        case 48:
-            predToken = jj_consume_token(48);
+        case IRIREF:
+            predToken = jj_consume_token(IRIREF);
                 {if (true) return new TermMap("IRI", predToken.image);}
             break;
-        case 15:
-            jj_consume_token(15);
+        case TEMPLATE:
+            jj_consume_token(TEMPLATE);
             switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-            case 44:
-                predToken = jj_consume_token(44);
+            case NAME:
+                predToken = jj_consume_token(NAME);
                 switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-                case 36:
-                    jj_consume_token(36);
+                case LPAREN:
+                    jj_consume_token(LPAREN);
                     keyList = ENQUOTED_STRING_LIST();
-                    jj_consume_token(37);
+                    jj_consume_token(RPAREN);
                     break;
                 default:
                     jj_la1[19] = jj_gen;
@@ -2473,8 +2473,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                 }
                 {if (true) return new TermMap("TEMPLATE", templateExpr);}
                 break;
-            case 47:
-                predToken = jj_consume_token(47);
+            case ENQUOTED_STRING:
+                predToken = jj_consume_token(ENQUOTED_STRING);
                 {if (true) return new TermMap("TEMPLATE", predToken.image);}
                 break;
             default:
@@ -2493,20 +2493,20 @@ public class RdfDdlParser implements RdfDdlParserConstants {
 
     final public void subjectGraphMaps() throws ParseException {
         List<GraphMap> graphMaps = new ArrayList<GraphMap>();
-        jj_consume_token(24);
+        jj_consume_token(GRAPH);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 15:
-        case 20:
-        case 34:
-        case 46:
-        case 48:
+        case TEMPLATE:
+        case KEY:
+        case VALUE_KIND:
+        case PNAME_LN:
+        case IRIREF:
             graphMaps = graphMapSingle();
             getCurrentRmap().subjectGraphMaps = graphMaps;
             break;
-        case 42:
-            jj_consume_token(42);
+        case LBRACKET:
+            jj_consume_token(LBRACKET);
             graphMaps = graphMapList();
-            jj_consume_token(43);
+            jj_consume_token(RBRACKET);
             getCurrentRmap().subjectGraphMaps = graphMaps;
             break;
         default:
@@ -2518,20 +2518,20 @@ public class RdfDdlParser implements RdfDdlParserConstants {
 
     final public void lmapGraphMaps() throws ParseException {
         List<GraphMap> graphMaps = new ArrayList<GraphMap>();
-        jj_consume_token(24);
+        jj_consume_token(GRAPH);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 15:
-        case 20:
-        case 34:
-        case 46:
-        case 48:
+        case TEMPLATE:
+        case KEY:
+        case VALUE_KIND:
+        case PNAME_LN:
+        case IRIREF:
             graphMaps = graphMapSingle();
             getCurrentLmap().graphMaps = graphMaps;
             break;
-        case 42:
-            jj_consume_token(42);
+        case LBRACKET:
+            jj_consume_token(LBRACKET);
             graphMaps = graphMapList();
-            jj_consume_token(43);
+            jj_consume_token(RBRACKET);
             getCurrentLmap().graphMaps = graphMaps;
             break;
         default:
@@ -2549,14 +2549,14 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         label_6:
         while (true) {
             switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-            case 38:
+            case COMMA:
                 ;
                 break;
             default:
                 jj_la1[24] = jj_gen;
                 break label_6;
             }
-            jj_consume_token(38);
+            jj_consume_token(COMMA);
             graphMapResult = graphMap();
                          values.add(graphMapResult);
         }
@@ -2578,29 +2578,29 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         Token iri = null;
         List<QuotedString> keyList = new ArrayList<QuotedString>();
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 46:
-            predToken = jj_consume_token(46);
+        case PNAME_LN:
+            predToken = jj_consume_token(PNAME_LN);
                 {if (true) return new GraphMap("IRI", predToken.image);}
             break;
-        case 34:
-            predToken = jj_consume_token(34);
-            iri = jj_consume_token(47);
+        case VALUE_KIND:
+            predToken = jj_consume_token(VALUE_KIND);
+            iri = jj_consume_token(ENQUOTED_STRING);
                 {if (true) return new GraphMap(predToken.image,iri.image);}
             break;
-        case 48:
-            predToken = jj_consume_token(48);
+        case IRIREF:
+            predToken = jj_consume_token(IRIREF);
                 {if (true) return new GraphMap("IRI", predToken.image);}
             break;
-        case 15:
-            jj_consume_token(15);
+        case TEMPLATE:
+            jj_consume_token(TEMPLATE);
             switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-            case 44:
-                predToken = jj_consume_token(44);
+            case NAME:
+                predToken = jj_consume_token(NAME);
                 switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-                case 36:
-                    jj_consume_token(36);
+                case LPAREN:
+                    jj_consume_token(LPAREN);
                     keyList = ENQUOTED_STRING_LIST();
-                    jj_consume_token(37);
+                    jj_consume_token(RPAREN);
                     break;
                 default:
                     jj_la1[25] = jj_gen;
@@ -2611,8 +2611,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                 }
                 {if (true) return new GraphMap("TEMPLATE", templateExpr);}
                 break;
-            case 47:
-                predToken = jj_consume_token(47);
+            case ENQUOTED_STRING:
+                predToken = jj_consume_token(ENQUOTED_STRING);
                 {if (true) return new GraphMap("TEMPLATE", predToken.image);}
                 break;
             default:
@@ -2621,13 +2621,13 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                 throw new ParseException();
             }
             break;
-        case 20:
-            jj_consume_token(20);
-            jj_consume_token(36);
+        case KEY:
+            jj_consume_token(KEY);
+            jj_consume_token(LPAREN);
             keyList = ENQUOTED_STRING_LIST();
-            jj_consume_token(37);
-            jj_consume_token(19);
-            predToken = jj_consume_token(44);
+            jj_consume_token(RPAREN);
+            jj_consume_token(REFERENCES);
+            predToken = jj_consume_token(NAME);
                 {if (true) return new GraphMap("REFERENCE", "", keyList, predToken.image);}
             break;
         default:
@@ -2639,14 +2639,14 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     }
 
     final public void propertiesRmap() throws ParseException {
-        jj_consume_token(25);
+        jj_consume_token(PROPERTIES);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 26:
+        case PROPERTY:
                 label_7:
                 while (true) {
                     propertyDefinition();
                     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-                    case 26:
+                    case PROPERTY:
                         ;
                         break;
                     default:
@@ -2659,8 +2659,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                 // or continue into property maps.
                 getCurrentRmap().hasProperties = true;
             break;
-        case 29:
-            jj_consume_token(29);
+        case NONE:
+            jj_consume_token(NONE);
                 getCurrentRmap().hasProperties = false;
             break;
         default:
@@ -2675,18 +2675,18 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         List<GraphMap> graphMaps = new ArrayList<GraphMap>();
         Map<String, String> opts = null;
         ObjectTermMap otm = null;
-        jj_consume_token(26);
+        jj_consume_token(PROPERTY);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 15:
-        case 34:
-        case 46:
-        case 48:
+        case TEMPLATE:
+        case VALUE_KIND:
+        case PNAME_LN:
+        case IRIREF:
             values = termMapSingle();
             break;
-        case 42:
-            jj_consume_token(42);
+        case LBRACKET:
+            jj_consume_token(LBRACKET);
             values = termMapList();
-            jj_consume_token(43);
+            jj_consume_token(RBRACKET);
             break;
         default:
             jj_la1[30] = jj_gen;
@@ -2695,19 +2695,19 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         }
         otm = objectTermMapValue();
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 21:
-        case 30:
-        case 31:
-        case 33:
-        case 46:
-        case 48:
+        case IRI:
+        case LITERAL:
+        case LANGUAGE:
+        case XSD_DATATYPE:
+        case PNAME_LN:
+        case IRIREF:
             opts = termOptions();
             break;
         default:
             jj_la1[31] = jj_gen;
         }
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 24:
+        case GRAPH:
             graphMaps = propertyGraphMaps();
             break;
         default:
@@ -2758,14 +2758,14 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         label_8:
         while (true) {
             switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-            case 38:
+            case COMMA:
                 ;
                 break;
             default:
                 jj_la1[33] = jj_gen;
                 break label_8;
             }
-            jj_consume_token(38);
+            jj_consume_token(COMMA);
             tMap = termMapIRI();
                  values.add(tMap);
         }
@@ -2785,12 +2785,12 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     final public TermMap termMapIRI() throws ParseException {
         Token predToken = null;
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 46:
-            predToken = jj_consume_token(46);
+        case PNAME_LN:
+            predToken = jj_consume_token(PNAME_LN);
                 {if (true) return new TermMap("IRI", predToken.image);}
             break;
-        case 48:
-            predToken = jj_consume_token(48);
+        case IRIREF:
+            predToken = jj_consume_token(IRIREF);
                 {if (true) return new TermMap("IRI", predToken.image);}
             break;
         default:
@@ -2809,14 +2809,14 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         label_9:
         while (true) {
             switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-            case 38:
+            case COMMA:
                 ;
                 break;
             default:
                 jj_la1[35] = jj_gen;
                 break label_9;
             }
-            jj_consume_token(38);
+            jj_consume_token(COMMA);
             tMap = termMap();
               values.add(tMap);
         }
@@ -2838,29 +2838,29 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         Token iri = null;
         List<QuotedString> keyList = new ArrayList<QuotedString>();
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 46:
-            predToken = jj_consume_token(46);
+        case PNAME_LN:
+            predToken = jj_consume_token(PNAME_LN);
                 {if (true) return new TermMap("IRI", predToken.image);}
             break;
-        case 34:
-            predToken = jj_consume_token(34);
-            iri = jj_consume_token(47);
+        case VALUE_KIND:
+            predToken = jj_consume_token(VALUE_KIND);
+            iri = jj_consume_token(ENQUOTED_STRING);
                 {if (true) return new TermMap(predToken.image, iri.image);}
             break;
-        case 48:
-            predToken = jj_consume_token(48);
+        case IRIREF:
+            predToken = jj_consume_token(IRIREF);
                 {if (true) return new TermMap("IRI", predToken.image);}
             break;
-        case 15:
-            jj_consume_token(15);
+        case TEMPLATE:
+            jj_consume_token(TEMPLATE);
             switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-            case 44:
-                predToken = jj_consume_token(44);
+            case NAME:
+                predToken = jj_consume_token(NAME);
                 switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-                case 36:
-                    jj_consume_token(36);
+                case LPAREN:
+                    jj_consume_token(LPAREN);
                     keyList = ENQUOTED_STRING_LIST();
-                    jj_consume_token(37);
+                    jj_consume_token(RPAREN);
                     break;
                 default:
                     jj_la1[36] = jj_gen;
@@ -2871,8 +2871,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                 }
                 {if (true) return new TermMap("TEMPLATE", templateExpr);}
                 break;
-            case 47:
-                predToken = jj_consume_token(47);
+            case ENQUOTED_STRING:
+                predToken = jj_consume_token(ENQUOTED_STRING);
                 {if (true) return new TermMap("TEMPLATE", predToken.image);}
                 break;
             default:
@@ -2894,37 +2894,37 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         Token predToken = null;
         List<QuotedString> keyList = new ArrayList<QuotedString>();
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 46:
-            predToken = jj_consume_token(46);
+        case PNAME_LN:
+            predToken = jj_consume_token(PNAME_LN);
                 {if (true) return new ObjectTermMap("IRI", predToken.image, "", "", "");}
             break;
-        case 34:
-            predToken = jj_consume_token(34);
-            iri = jj_consume_token(47);
+        case VALUE_KIND:
+            predToken = jj_consume_token(VALUE_KIND);
+            iri = jj_consume_token(ENQUOTED_STRING);
                 {if (true) return new ObjectTermMap(predToken.image, iri.image, "", "", "");}
             break;
-        case 48:
-            predToken = jj_consume_token(48);
+        case IRIREF:
+            predToken = jj_consume_token(IRIREF);
                 {if (true) return new ObjectTermMap("IRI", predToken.image, "", "", "");}
             break;
-        case 47:
-            predToken = jj_consume_token(47);
+        case ENQUOTED_STRING:
+            predToken = jj_consume_token(ENQUOTED_STRING);
                 {if (true) return new ObjectTermMap("STRING", predToken.image, "", "", "");}
             break;
-        case 35:
-            predToken = jj_consume_token(35);
+        case NUMBER:
+            predToken = jj_consume_token(NUMBER);
                 {if (true) return new ObjectTermMap("NUMBER", predToken.image, "", "", "");}
             break;
-        case 15:
-            jj_consume_token(15);
+        case TEMPLATE:
+            jj_consume_token(TEMPLATE);
             switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-            case 44:
-                predToken = jj_consume_token(44);
+            case NAME:
+                predToken = jj_consume_token(NAME);
                 switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-                case 36:
-                    jj_consume_token(36);
+                case LPAREN:
+                    jj_consume_token(LPAREN);
                     keyList = ENQUOTED_STRING_LIST();
-                    jj_consume_token(37);
+                    jj_consume_token(RPAREN);
                     break;
                 default:
                     jj_la1[39] = jj_gen;
@@ -2935,8 +2935,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                 }
                 {if (true) return new ObjectTermMap("TEMPLATE", templateExpr, "", "", "");}
                 break;
-            case 47:
-                predToken = jj_consume_token(47);
+            case ENQUOTED_STRING:
+                predToken = jj_consume_token(ENQUOTED_STRING);
                 {if (true) return new ObjectTermMap("TEMPLATE", predToken.image, "", "", "");}
                 break;
             default:
@@ -2945,13 +2945,13 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                 throw new ParseException();
             }
             break;
-        case 20:
-            jj_consume_token(20);
-            jj_consume_token(36);
+        case KEY:
+            jj_consume_token(KEY);
+            jj_consume_token(LPAREN);
             keyList = ENQUOTED_STRING_LIST();
-            jj_consume_token(37);
-            jj_consume_token(19);
-            predToken = jj_consume_token(44);
+            jj_consume_token(RPAREN);
+            jj_consume_token(REFERENCES);
+            predToken = jj_consume_token(NAME);
                 // The reference keys must later match the referenced RMAP's KEY count, or
                 // generateR2RML throws.
                 ObjectTermMap om = new ObjectTermMap("REFERENCE", "", "", "", "");
@@ -2970,16 +2970,16 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     final public Token propertyValue() throws ParseException {
         Token iriPredValue = null;
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 35:
-            iriPredValue = jj_consume_token(35);
+        case NUMBER:
+            iriPredValue = jj_consume_token(NUMBER);
                 {if (true) return iriPredValue;}
             break;
-        case 47:
-            iriPredValue = jj_consume_token(47);
+        case ENQUOTED_STRING:
+            iriPredValue = jj_consume_token(ENQUOTED_STRING);
                 {if (true) return iriPredValue;}
             break;
-        case 48:
-            iriPredValue = jj_consume_token(48);
+        case IRIREF:
+            iriPredValue = jj_consume_token(IRIREF);
                 {if (true) return iriPredValue;}
             break;
         default:
@@ -2995,41 +2995,41 @@ public class RdfDdlParser implements RdfDdlParserConstants {
         Token iriPredValue2 = null;
         Map<String, String> opts = new HashMap<String, String>();
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 21:
-            iriPredValue = jj_consume_token(21);
+        case IRI:
+            iriPredValue = jj_consume_token(IRI);
                 opts.put("termType", iriPredValue.image);
                 opts.put("dataType", null);
                 {if (true) return opts;}
             break;
-        case 30:
-            iriPredValue = jj_consume_token(30);
+        case LITERAL:
+            iriPredValue = jj_consume_token(LITERAL);
                 opts.put("termType", iriPredValue.image);
                 opts.put("dataType", null);
                 {if (true) return opts;}
             break;
-        case 31:
-            iriPredValue = jj_consume_token(31);
-            iriPredValue2 = jj_consume_token(32);
+        case LANGUAGE:
+            iriPredValue = jj_consume_token(LANGUAGE);
+            iriPredValue2 = jj_consume_token(LANGTAG);
                 opts.put("termType", iriPredValue.image);
                 // The first character of the second token's image is dropped before it is stored.
                 opts.put("dataType", iriPredValue2.image.substring(1)); {if (true) return opts;}
             break;
-        case 33:
-            iriPredValue = jj_consume_token(33);
+        case XSD_DATATYPE:
+            iriPredValue = jj_consume_token(XSD_DATATYPE);
                 // A datatype given without a term-type keyword is recorded as a literal of that
                 // datatype.
                 opts.put("termType", "LITERAL");
                 opts.put("dataType", iriPredValue.image);
                 {if (true) return opts;}
             break;
-        case 46:
-            iriPredValue = jj_consume_token(46);
+        case PNAME_LN:
+            iriPredValue = jj_consume_token(PNAME_LN);
                 opts.put("termType", "LITERAL");
                 opts.put("dataType", iriPredValue.image);
                 {if (true) return opts;}
             break;
-        case 48:
-            iriPredValue = jj_consume_token(48);
+        case IRIREF:
+            iriPredValue = jj_consume_token(IRIREF);
                 opts.put("termType", "LITERAL");
                 opts.put("dataType", iriPredValue.image);
                 {if (true) return opts;}
@@ -3044,19 +3044,19 @@ public class RdfDdlParser implements RdfDdlParserConstants {
 
     final public List<GraphMap> propertyGraphMaps() throws ParseException {
         List<GraphMap> graphMaps = new ArrayList<GraphMap>();
-        jj_consume_token(24);
+        jj_consume_token(GRAPH);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 15:
-        case 20:
-        case 34:
-        case 46:
-        case 48:
+        case TEMPLATE:
+        case KEY:
+        case VALUE_KIND:
+        case PNAME_LN:
+        case IRIREF:
             graphMaps = graphMapSingle();
             break;
-        case 42:
-            jj_consume_token(42);
+        case LBRACKET:
+            jj_consume_token(LBRACKET);
             graphMaps = graphMapList();
-            jj_consume_token(43);
+            jj_consume_token(RBRACKET);
             break;
         default:
             jj_la1[44] = jj_gen;
@@ -3070,15 +3070,15 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     final public void sourceLmap() throws ParseException {
         List<QuotedString> sourceKeys = new ArrayList<QuotedString>();
         Token RMAP;
-        jj_consume_token(27);
-        jj_consume_token(20);
-        jj_consume_token(36);
+        jj_consume_token(SOURCE);
+        jj_consume_token(KEY);
+        jj_consume_token(LPAREN);
         sourceKeys = ENQUOTED_STRING_LIST();
-        jj_consume_token(37);
-        jj_consume_token(19);
-        RMAP = jj_consume_token(44);
+        jj_consume_token(RPAREN);
+        jj_consume_token(REFERENCES);
+        RMAP = jj_consume_token(NAME);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 20:
+        case KEY:
             keyRefSource();
             break;
         default:
@@ -3093,15 +3093,15 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     final public void targetLmap() throws ParseException {
         List<QuotedString> targetKeys = new ArrayList<QuotedString>();
         Token RMAP;
-        jj_consume_token(28);
-        jj_consume_token(20);
-        jj_consume_token(36);
+        jj_consume_token(TARGET);
+        jj_consume_token(KEY);
+        jj_consume_token(LPAREN);
         targetKeys = ENQUOTED_STRING_LIST();
-        jj_consume_token(37);
-        jj_consume_token(19);
-        RMAP = jj_consume_token(44);
+        jj_consume_token(RPAREN);
+        jj_consume_token(REFERENCES);
+        RMAP = jj_consume_token(NAME);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-        case 20:
+        case KEY:
             keyRefTarget();
             break;
         default:
@@ -3113,19 +3113,19 @@ public class RdfDdlParser implements RdfDdlParserConstants {
 
     final public void keyRefSource() throws ParseException {
         List<QuotedString> sourceRmapKeys = new ArrayList<QuotedString>();
-        jj_consume_token(20);
-        jj_consume_token(36);
+        jj_consume_token(KEY);
+        jj_consume_token(LPAREN);
         sourceRmapKeys = ENQUOTED_STRING_LIST();
-        jj_consume_token(37);
+        jj_consume_token(RPAREN);
                     getCurrentLmap().sourceRmapKeys = sourceRmapKeys;
     }
 
     final public void keyRefTarget() throws ParseException {
         List<QuotedString> targetRmapKeys = new ArrayList<QuotedString>();
-        jj_consume_token(20);
-        jj_consume_token(36);
+        jj_consume_token(KEY);
+        jj_consume_token(LPAREN);
         targetRmapKeys = ENQUOTED_STRING_LIST();
-        jj_consume_token(37);
+        jj_consume_token(RPAREN);
                     getCurrentLmap().targetRmapKeys = targetRmapKeys;
     }
 
@@ -3135,20 +3135,20 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     final public List<QuotedString> ENQUOTED_STRING_LIST() throws ParseException {
         Token k1 = null;
         List<QuotedString> values = new ArrayList<QuotedString>();
-        k1 = jj_consume_token(47);
+        k1 = jj_consume_token(ENQUOTED_STRING);
             values.add(new QuotedString(k1.image));
         label_10:
         while (true) {
             switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
-            case 38:
+            case COMMA:
                 ;
                 break;
             default:
                 jj_la1[47] = jj_gen;
                 break label_10;
             }
-            jj_consume_token(38);
-            k1 = jj_consume_token(47);
+            jj_consume_token(COMMA);
+            k1 = jj_consume_token(ENQUOTED_STRING);
                     values.add(new QuotedString(k1.image));
         }
         {if (true) return values;}
