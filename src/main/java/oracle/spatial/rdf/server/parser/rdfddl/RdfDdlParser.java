@@ -206,11 +206,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                     // The statement ends with '.' only on the last dynamic class when no property
                     // block follows.
                     String dynClsSep = (k == rmap.classNamesDynamic.size() - 1 && !rmap.hasProperties) ? "." : ",";
-                    if (k < rmap.classNamesDynamic.size() - 1) {
-                        appendLine(sb,"\t]" + dynClsSep);
-                    } else {
-                        appendLine(sb,"\t]" + dynClsSep);
-                    }
+                    appendLine(sb,"\t]" + dynClsSep);
                 }
             }
 
@@ -332,8 +328,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                 clsStr.append("\t\trr:class ");
                 boolean sbClsFirst = true;
                 for (int i=0; i < rmap.classNamesStatic.size(); i++) {
-                    TermMap cells = rmap.classNamesStatic.get(i);
-                    String value = cells.value.startsWith("<") && cells.value.endsWith(">") ?  cells.value : cells.value;
+                    String value = rmap.classNamesStatic.get(i).value;
 
                     if (!sbClsFirst) {
                         clsStr.append(", ");
@@ -379,7 +374,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                     graphIri.append("\t\trr:graph ");
                     for (int i=0; i < iriSubjectGraphMaps.size(); i++) {
                         GraphMap g = iriSubjectGraphMaps.get(i);
-                        graphIri.append(g.value.startsWith("<") ? g.value : g.value);
+                        graphIri.append(g.value);
                         if (i < iriSubjectGraphMaps.size() - 1) {
                             graphIri.append(", ");
                         }
@@ -501,11 +496,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                     // property maps follow. Otherwise ';' continues the predicate-object list.
                     remainingDynamicClasses--;
                     String dynClsSep = (remainingDynamicClasses == 0 && !rmap.hasProperties) ? " ." : ";";
-                    if (k < rmap.classNamesDynamic.size() - 1) {
-                        appendLine(sb,"\t]" + dynClsSep);
-                    } else {
-                        appendLine(sb,"\t]" + dynClsSep);
-                    }
+                    appendLine(sb,"\t]" + dynClsSep);
                 }
             }
             
@@ -616,9 +607,6 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                         // IRI objects are written unquoted, exactly as stored. Constant IRI-like
                         // templates are too, in angle brackets unless they are a prefixed name.
                         if (om.type.equals("IRI") || (om.type.equals("TEMPLATE") && !hasTemplatePlaceholders(oVal) && isIriLike(oVal))) {
-                            if (value.startsWith("<") && value.endsWith(">")) {
-                                value = value;
-                            }
                             if (om.type.equals("TEMPLATE")) {
                                 value = bracketIri(value);
                             }
@@ -644,9 +632,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                         appendLine(sb,"\t\trr:objectMap [");
                         String value = oVal;
                         if (om.type.equals("IRI")) {
-                            if (!(value.startsWith("<") && value.endsWith(">"))) {
-                                value = value;
-                            }
+                            // IRI values are written as stored.
                         } else if (om.type.equals("TEMPLATE") && hasTemplatePlaceholders(oVal)) {
                             value = "\"" + applyBaseToTemplate(stripOuterQuotes(oVal)).replaceAll("[<>]", "") + "\"";
                             oType = "template";
@@ -698,7 +684,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                             graphIri.append("\t\trr:graph ");
                             for (int k = 0; k < iriPropGraphMaps.size(); k++) {
                                 GraphMap g = iriPropGraphMaps.get(k);
-                                graphIri.append(g.value.startsWith("<") ? g.value : g.value);
+                                graphIri.append(g.value);
                                 if (k < iriPropGraphMaps.size() - 1) {
                                     graphIri.append(", ");
                                 }
@@ -945,7 +931,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                     graphIri.append("\t\trr:graph ");
                     for (int k = 0; k < iriLmapGraphMaps.size(); k++) {
                         GraphMap g = iriLmapGraphMaps.get(k);
-                        graphIri.append(g.value.startsWith("<") ? g.value : g.value);
+                        graphIri.append(g.value);
                         if (k < iriLmapGraphMaps.size() - 1) {
                             graphIri.append(", ");
                         }
@@ -1071,7 +1057,6 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     public String buildMapName(String mapName, String callerType) {
         // Remove prefix
         int i = mapName.indexOf(":");
-        String mapPrefix = mapName.substring(0, i+1);
         String localName = mapName.substring(i+1);
         if(callerType.equals("RMAP")){
             return "<#"+localName+">";
@@ -1297,8 +1282,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     private String getR2RMLFormattedKeys(List<QuotedString> keys) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < keys.size(); i++) {
-            String keyName = keys.get(i).getUnquoted();
-            String k = keyName;
+            String k = keys.get(i).getUnquoted();
             if (i == 0) {
                 sb.append("/").append(percentEncodeSqlNameForIri(k))
                     .append("=").append(formatTemplatePlaceholder(k));
