@@ -214,15 +214,15 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                 appendLine(sb,"\trr:predicateObjectMap [");
                 for (int i = 0; i < rmap.properties.size(); i++) {
                     Property prop = rmap.properties.get(i);
-                    StringBuilder sb2 = new StringBuilder();
+                    StringBuilder predStr = new StringBuilder();
                     for(int j=0;j<prop.predicates.size();j++){
                         TermMap pred = prop.predicates.get(j);
-                        sb2.append(pred.value);
+                        predStr.append(pred.value);
                         if (j < prop.predicates.size() - 1) {
-                            sb2.append(", ");
+                            predStr.append(", ");
                         }
                     }
-                    appendLine(sb,"\t\t[ rr:predicate " + sb2.toString() + ";");
+                    appendLine(sb,"\t\t[ rr:predicate " + predStr.toString() + ";");
                     String toObjectSep = i == rmap.properties.size() - 1 ? "." : ",";
                     ObjectTermMap om = prop.objectMap;
                     String term = (om.termType != null && !om.termType.isEmpty()) ? om.termType : "";
@@ -882,8 +882,8 @@ public class RdfDdlParser implements RdfDdlParserConstants {
             // The object map's closing bracket takes ';' only when graph lines follow inside the
             // same predicate-object map.
             boolean hasMoreObjectMapElements = !lmap.graphMaps.isEmpty() || lmap.referencedRmap != null;
-            String objectMapEnd2 = hasMoreObjectMapElements ? ";" : "";
-            appendLine(sb,"\t\t]" + objectMapEnd2);
+            String objectMapEnd = hasMoreObjectMapElements ? ";" : "";
+            appendLine(sb,"\t\t]" + objectMapEnd);
 
             // Handle referenced RMAP as graphMap if present
             boolean hasGraphMaps = false;
@@ -1030,16 +1030,16 @@ public class RdfDdlParser implements RdfDdlParserConstants {
      * Resolves referenced keys from an RMAP name when explicit keys are omitted.
      *
      * @param keys explicit keys or empty
-     * @param REFERENCED_RMAP referenced RMAP name
+     * @param referencedRmap referenced RMAP name
      * @return resolved key list
      */
-    public List<QuotedString> getReferencedRmapKey(List<QuotedString> keys, String REFERENCED_RMAP){
+    public List<QuotedString> getReferencedRmapKey(List<QuotedString> keys, String referencedRmap){
         // keys must not be null. Explicit keys win. An empty list is replaced by the KEY list of
         // the first RMAP with that exact name, which is the RMAP's own list object. An unknown
         // name returns the empty input.
         if(keys.size() == 0){
             for(RMAP rmap: rmaps){
-                if(rmap.name.equals(REFERENCED_RMAP)){
+                if(rmap.name.equals(referencedRmap)){
                     return rmap.keys;
                 }
             }
@@ -2975,47 +2975,47 @@ public class RdfDdlParser implements RdfDdlParserConstants {
     }
 
     final public Map<String, String> termOptions() throws ParseException {
-        Token iriPredValue = null;
-        Token iriPredValue2 = null;
+        Token optionToken = null;
+        Token langTagToken = null;
         Map<String, String> opts = new HashMap<String, String>();
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
         case IRI:
-            iriPredValue = jj_consume_token(IRI);
-                opts.put("termType", iriPredValue.image);
+            optionToken = jj_consume_token(IRI);
+                opts.put("termType", optionToken.image);
                 opts.put("dataType", null);
                 {if (true) return opts;}
             break;
         case LITERAL:
-            iriPredValue = jj_consume_token(LITERAL);
-                opts.put("termType", iriPredValue.image);
+            optionToken = jj_consume_token(LITERAL);
+                opts.put("termType", optionToken.image);
                 opts.put("dataType", null);
                 {if (true) return opts;}
             break;
         case LANGUAGE:
-            iriPredValue = jj_consume_token(LANGUAGE);
-            iriPredValue2 = jj_consume_token(LANGTAG);
-                opts.put("termType", iriPredValue.image);
+            optionToken = jj_consume_token(LANGUAGE);
+            langTagToken = jj_consume_token(LANGTAG);
+                opts.put("termType", optionToken.image);
                 // The first character of the second token's image is dropped before it is stored.
-                opts.put("dataType", iriPredValue2.image.substring(1)); {if (true) return opts;}
+                opts.put("dataType", langTagToken.image.substring(1)); {if (true) return opts;}
             break;
         case XSD_DATATYPE:
-            iriPredValue = jj_consume_token(XSD_DATATYPE);
+            optionToken = jj_consume_token(XSD_DATATYPE);
                 // A datatype given without a term-type keyword is recorded as a literal of that
                 // datatype.
                 opts.put("termType", "LITERAL");
-                opts.put("dataType", iriPredValue.image);
+                opts.put("dataType", optionToken.image);
                 {if (true) return opts;}
             break;
         case PNAME_LN:
-            iriPredValue = jj_consume_token(PNAME_LN);
+            optionToken = jj_consume_token(PNAME_LN);
                 opts.put("termType", "LITERAL");
-                opts.put("dataType", iriPredValue.image);
+                opts.put("dataType", optionToken.image);
                 {if (true) return opts;}
             break;
         case IRIREF:
-            iriPredValue = jj_consume_token(IRIREF);
+            optionToken = jj_consume_token(IRIREF);
                 opts.put("termType", "LITERAL");
-                opts.put("dataType", iriPredValue.image);
+                opts.put("dataType", optionToken.image);
                 {if (true) return opts;}
             break;
         default:
@@ -3053,14 +3053,14 @@ public class RdfDdlParser implements RdfDdlParserConstants {
 
     final public void sourceLmap() throws ParseException {
         List<QuotedString> sourceKeys = new ArrayList<QuotedString>();
-        Token RMAP;
+        Token rmapName;
         jj_consume_token(SOURCE);
         jj_consume_token(KEY);
         jj_consume_token(LPAREN);
         sourceKeys = ENQUOTED_STRING_LIST();
         jj_consume_token(RPAREN);
         jj_consume_token(REFERENCES);
-        RMAP = jj_consume_token(NAME);
+        rmapName = jj_consume_token(NAME);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
         case KEY:
             keyRefSource();
@@ -3071,19 +3071,19 @@ public class RdfDdlParser implements RdfDdlParserConstants {
                     // Assigned after the optional key reference, which has already written
                     // sourceRmapKeys through keyRefSource.
                     getCurrentLmap().sourceKeys = sourceKeys;
-                    getCurrentLmap().sourceRmap = RMAP.image;
+                    getCurrentLmap().sourceRmap = rmapName.image;
     }
 
     final public void targetLmap() throws ParseException {
         List<QuotedString> targetKeys = new ArrayList<QuotedString>();
-        Token RMAP;
+        Token rmapName;
         jj_consume_token(TARGET);
         jj_consume_token(KEY);
         jj_consume_token(LPAREN);
         targetKeys = ENQUOTED_STRING_LIST();
         jj_consume_token(RPAREN);
         jj_consume_token(REFERENCES);
-        RMAP = jj_consume_token(NAME);
+        rmapName = jj_consume_token(NAME);
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
         case KEY:
             keyRefTarget();
@@ -3092,7 +3092,7 @@ public class RdfDdlParser implements RdfDdlParserConstants {
             jj_la1[46] = jj_gen;
         }
                     getCurrentLmap().targetKeys = targetKeys;
-                    getCurrentLmap().targetRmap = RMAP.image;
+                    getCurrentLmap().targetRmap = rmapName.image;
     }
 
     final public void keyRefSource() throws ParseException {
